@@ -324,15 +324,14 @@ public class DownloadCallbackHelper {
                     // package as fallback. A -2 there skips the track report but still lets the
                     // S2S check below run.
                     int trackStatus = TextUtils.isEmpty(downloadUrl) ? CPIReportInfo.getTrackerCpiReportStatus(pkgName) : CPIReportInfo.getTrackerCpiReportStatus(downloadUrl);
-                    if (trackStatus == -2) {
-                        return;
-                    }
+                    if (trackStatus != -2) {
                     String[] trackUrlArr = cpiReportInfo.mTrackUrls.split(",");
                     if ("ad".equals(portalStr)) {
                         DownloadTrackManager.unifiedTrackReport(context, pkgName, downloadUrl, trackUrlArr, 0,
                                 TextUtils.isEmpty(cpiReportInfo.mAdId) ? pkgName : cpiReportInfo.mAdId);
                     } else {
                         DownloadTrackManager.unifiedTrackReport(context, pkgName, downloadUrl, trackUrlArr, 0, pkgName);
+                    }
                     }
                 }
             }
