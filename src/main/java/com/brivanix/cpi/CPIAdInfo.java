@@ -1,8 +1,5 @@
 package com.brivanix.cpi;
 
-/**
- * The ad that a download came from.
- */
 public class CPIAdInfo {
 
     public String mAdId;

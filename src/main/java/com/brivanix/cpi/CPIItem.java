@@ -3,9 +3,6 @@ package com.brivanix.cpi;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * A downloaded app, read from its APK.
- */
 public class CPIItem {
 
     public String mPkgName;

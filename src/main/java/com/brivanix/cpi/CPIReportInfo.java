@@ -30,11 +30,9 @@ public class CPIReportInfo {
     public String mAdId;
     public int mStatus;
     public long mFileSize;
-    /** Comma-separated tracking URLs. */
     public String mTrackUrls;
     /** 0 while the tracking URLs are not reported yet, 1 once they are. */
     public int mTrackStatus;
-    /** A JSON object as text. */
     public String mExtra;
 
     public enum CpiStatus {

@@ -9,9 +9,6 @@ import com.brivanix.util.Logger;
 
 import java.io.File;
 
-/**
- * Hands a downloaded APK to the system installer.
- */
 public class InstallHelper {
 
     private static final String TAG = "InstallHelper";

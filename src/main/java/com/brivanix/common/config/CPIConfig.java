@@ -1,8 +1,5 @@
 package com.brivanix.common.config;
 
-/**
- * CPI report settings, read from the same settings file as DownloadConfig.
- */
 public class CPIConfig {
 
     /** Progress in percent above which the CPI reports may go out; 0 by default. */

@@ -1,8 +1,5 @@
 package com.brivanix.common.task;
 
-/**
- * A piece of background work that TaskHelper runs after its delay.
- */
 public abstract class Task {
 
     final String mName;

@@ -71,9 +71,6 @@ public class CPIReportHelper {
                 .appendQueryParameter("url", url);
     }
 
-    /**
-     * @return the answer's code, or -1 where no report URL is set.
-     */
     private static int send(Uri.Builder query) throws Exception {
         String server = CPIConfig.getCpiReportUrl();
         if (TextUtils.isEmpty(server)) {

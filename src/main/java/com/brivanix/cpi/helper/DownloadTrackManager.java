@@ -51,9 +51,6 @@ public class DownloadTrackManager {
         });
     }
 
-    /**
-     * Sends a GET request and gives the answer's code.
-     */
     static int request(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(15000);

@@ -9,9 +9,6 @@ import com.brivanix.util.ContextUtils;
 
 public class DownloadUtils {
 
-    /**
-     * @return 0 where the url is not downloading now, 1 while it is
-     */
     public static int getDownloadStatus(String url) {
         return AppInnerDownloader.isDownloading(url) ? 1 : 0;
     }

@@ -137,5 +137,6 @@ public class DownloadCallbackHelperTest extends TestSupport {
             }
         });
         drain();
+        assertEquals(1, logged("TaskHelper", "failed"));
     }
 }
