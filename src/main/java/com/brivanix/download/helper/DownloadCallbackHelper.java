@@ -138,7 +138,6 @@ public class DownloadCallbackHelper {
                 } else {
                     portalStr = "unknow";
                 }
-                String portal = portalStr;
                 String downloadSpeed = "";
                 if ("ad".equals(portalStr)) {
                     CPIAdInfo adInfo = null;
@@ -150,13 +149,13 @@ public class DownloadCallbackHelper {
                     // An ad portal with no stored ad info falls back to the plain download result.
                     if (adInfo != null) {
                         AdDownloadStats
-                            .collectAdDownloadResult(portal, url, false, adInfo, downloadSpeed, reason);
+                            .collectAdDownloadResult(portalStr, url, false, adInfo, downloadSpeed, reason);
 
                     } else {
-                        AdDownloadStats.collectDownloadResult(portal, url, false, pkgName, downloadSpeed, reason);
+                        AdDownloadStats.collectDownloadResult(portalStr, url, false, pkgName, downloadSpeed, reason);
                     }
                 } else {
-                    AdDownloadStats.collectDownloadResult(portal, url, false, pkgName, downloadSpeed, reason);
+                    AdDownloadStats.collectDownloadResult(portalStr, url, false, pkgName, downloadSpeed, reason);
                 }
 
                 if (cpiReportInfo != null) {
@@ -178,23 +177,20 @@ public class DownloadCallbackHelper {
         TaskHelper.getInstance().run(new Task() {
             @Override
             public void execute() {
-                String url = downloadUrl;
-                CPIReportInfo cpiReportInfo = CPIDatabase.getInstance(ContextUtils.getContext()).getCpiReportInfo(pkgName, url);
+                CPIReportInfo cpiReportInfo = CPIDatabase.getInstance(ContextUtils.getContext()).getCpiReportInfo(pkgName, downloadUrl);
                 String portalStr = "";
                 if (cpiReportInfo != null) {
                     portalStr = cpiReportInfo.mPortalStr != null ? cpiReportInfo.mPortalStr : "unknow";
                 } else {
                     portalStr = "unknow";
                 }
-                String portal = portalStr;
 
                 String failReason = "";
                 Logger.d(TAG, "download success");
                 // A success while a retry record exists is reported with the reason "retry
                 // success". The record is then cleared so a later failure of this url counts from
                 // 1 again.
-                int index = indexOfRetryRecord(downloadUrl);
-                if (index != -1) {
+                if (indexOfRetryRecord(downloadUrl) != -1) {
                     failReason = "retry success";
                     removeRetryDownloadRecord(downloadUrl);
                 }
@@ -208,12 +204,12 @@ public class DownloadCallbackHelper {
                         adInfo = CPIDatabase.getInstance(ContextUtils.getContext()).getAdInfoByPkg(pkgName);
                     }
                     if (adInfo != null) {
-                        AdDownloadStats.collectAdDownloadResult(portal, downloadUrl, true, adInfo, "0", failReason);
+                        AdDownloadStats.collectAdDownloadResult(portalStr, downloadUrl, true, adInfo, "0", failReason);
                     } else {
-                        AdDownloadStats.collectDownloadResult(portal, downloadUrl, true, pkgName, "0", failReason);
+                        AdDownloadStats.collectDownloadResult(portalStr, downloadUrl, true, pkgName, "0", failReason);
                     }
                 } else {
-                    AdDownloadStats.collectDownloadResult(portal, downloadUrl, true, pkgName, "0", failReason);
+                    AdDownloadStats.collectDownloadResult(portalStr, downloadUrl, true, pkgName, "0", failReason);
                 }
 
                 if (cpiReportInfo != null) {
@@ -224,14 +220,13 @@ public class DownloadCallbackHelper {
                 // Failures while building the item or installing are only logged, and the row
                 // stays marked DOWNLOAD_SUCCESS.
                 try {
-                    String lastFilePath = filePath;
-                    Logger.d(TAG, "download file path: " + lastFilePath);
-                    CPIItem appItem = DownloadUtils.createAppItemByPath(SFile.create(lastFilePath));
+                    Logger.d(TAG, "download file path: " + filePath);
+                    CPIItem appItem = DownloadUtils.createAppItemByPath(SFile.create(filePath));
                     if (appItem != null) {
-                        appItem.putExtra("portal", portal);
+                        appItem.putExtra("portal", portalStr);
                         appItem.putExtra("url", downloadUrl);
                         CPIReportHelper.reportDownloadSuccess(appItem, downloadUrl, portalStr, 1, 3);
-                        InstallHelper.installApp(appItem, portal);
+                        InstallHelper.installApp(appItem, portalStr);
                     } else {
                         Logger.w(TAG, "return installApp for appItem = null ");
                     }
@@ -262,9 +257,8 @@ public class DownloadCallbackHelper {
                 } else {
                     portalStr = "unknow";
                 }
-                String portal = portalStr;
                 String pauseType = "user_pause";
-                AdDownloadStats.collectAdDownloadPause(portal, url, pkgName, pauseType);
+                AdDownloadStats.collectAdDownloadPause(portalStr, url, pkgName, pauseType);
                 if (cpiReportInfo != null) {
                     CPIDatabase.getInstance(ContextUtils.getContext()).updateCpiReportInfo(cpiReportInfo);
                 }
