@@ -304,12 +304,7 @@ public class DownloadCallbackHelper {
         CPIReportInfo cpiReportInfo = CPIDatabase.getInstance(context).getCpiReportInfo(
                 pkgName, downloadUrl);
         if (cpiReportInfo != null) {
-            String portalStr = "";
-            if (cpiReportInfo != null) {
-                portalStr = cpiReportInfo.mPortalStr != null ? cpiReportInfo.mPortalStr : "unknow";
-            } else {
-                portalStr = "unknow";
-            }
+            String portalStr = cpiReportInfo.mPortalStr != null ? cpiReportInfo.mPortalStr : "unknow";
 
             Logger.d(TAG, "retryReportDownloadCpi->cpiReportInfo:" + cpiReportInfo.mTrackStatus + "----extra:" + cpiReportInfo.mExtra);
             if (!TextUtils.isEmpty(cpiReportInfo.mTrackUrls)) {
