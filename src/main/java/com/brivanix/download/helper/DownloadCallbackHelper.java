@@ -325,9 +325,9 @@ public class DownloadCallbackHelper {
                 }
             }
 
-            int status2 = TextUtils.isEmpty(downloadUrl) ? CPIReportInfo.get212CpiReportStatus(pkgName) : CPIReportInfo.get212CpiReportStatus(downloadUrl);
-            boolean isReporting = status2 == -2;
-            Logger.d(TAG, "-----reportStatus:" + status2);
+            int reportStatus = TextUtils.isEmpty(downloadUrl) ? CPIReportInfo.get212CpiReportStatus(pkgName) : CPIReportInfo.get212CpiReportStatus(downloadUrl);
+            boolean isReporting = reportStatus == -2;
+            Logger.d(TAG, "-----reportStatus:" + reportStatus);
             // A missing "s2s_track_status" extra reads as -3, which matches neither extra check,
             // so only mTrackStatus 3 can trigger the report. A value of -1 re-reports only while
             // the in-memory map does not hold -2 for this key.
