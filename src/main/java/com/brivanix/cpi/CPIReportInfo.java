@@ -50,6 +50,11 @@ public class CPIReportInfo {
         }
     }
 
+    /** The key of a download in the status maps and the database: its url, or its package where the url is empty. */
+    public static String reportKey(String pkg, String url) {
+        return TextUtils.isEmpty(url) ? pkg : url;
+    }
+
     public static int get212CpiReportStatus(String key) {
         return CPI_212_REPORT_STATUS.getOrDefault(key, 0);
     }

@@ -114,6 +114,6 @@ public class CPIDatabase extends SQLiteOpenHelper {
     }
 
     private static String[] args(String pkg, String url) {
-        return new String[]{TextUtils.isEmpty(url) ? pkg : url};
+        return new String[]{CPIReportInfo.reportKey(pkg, url)};
     }
 }

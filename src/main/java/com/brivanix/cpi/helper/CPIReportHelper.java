@@ -26,7 +26,7 @@ public class CPIReportHelper {
     public static void reportDownloadS2S(final Context context, final String pkg, String versionName, int versionCode,
                                          String portal, final String url, String name, long fileSize,
                                          int reportType, int downloadType) {
-        final String key = TextUtils.isEmpty(url) ? pkg : url;
+        final String key = CPIReportInfo.reportKey(pkg, url);
         final Uri.Builder query = query("download_s2s", pkg, versionName, versionCode, portal, url)
                 .appendQueryParameter("name", name)
                 .appendQueryParameter("file_size", String.valueOf(fileSize))

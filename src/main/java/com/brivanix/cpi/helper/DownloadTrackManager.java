@@ -1,7 +1,6 @@
 package com.brivanix.cpi.helper;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.brivanix.common.task.Task;
 import com.brivanix.common.task.TaskHelper;
@@ -26,7 +25,7 @@ public class DownloadTrackManager {
      */
     public static void unifiedTrackReport(final Context context, final String pkg, final String url,
                                           final String[] trackUrls, int reportType, final String id) {
-        final String key = TextUtils.isEmpty(url) ? pkg : url;
+        final String key = CPIReportInfo.reportKey(pkg, url);
         CPIReportInfo.TRACKER_REPORT_STATUS.put(key, -2);
         TaskHelper.getInstance().run(new Task() {
             @Override
